@@ -1,0 +1,41 @@
+package org.jfrog.eventing.facade;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stand-in for the host's Eventing facade (JFrog's own, not served here): in-memory topics, where each
+ * consumer group reads each message once.
+ */
+public class EventingFacade {
+    private final Map<String, List<String>> topics = new HashMap<>();
+    private final Map<String, Integer> offsets = new HashMap<>();
+
+    public synchronized void publish(String topic, String message) {
+        topics.computeIfAbsent(topic, t -> new ArrayList<>()).add(message);
+        notifyAll();
+    }
+
+    /**
+     * Waits up to the timeout for messages and returns at most {@code max} after the group's offset.
+     */
+    public synchronized List<String> poll(String topic, String group, int max, long timeoutMillis) {
+        List<String> messages = topics.computeIfAbsent(topic, t -> new ArrayList<>());
+        String key = topic + "/" + group;
+        long end = System.currentTimeMillis() + timeoutMillis;
+        try {
+            while (offsets.getOrDefault(key, 0) >= messages.size() && System.currentTimeMillis() < end) {
+                wait(Math.max(1, end - System.currentTimeMillis()));
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return List.of();
+        }
+        int offset = offsets.getOrDefault(key, 0);
+        int next = Math.min(messages.size(), offset + max);
+        offsets.put(key, next);
+        return new ArrayList<>(messages.subList(offset, next));
+    }
+}
