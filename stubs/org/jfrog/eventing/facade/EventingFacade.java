@@ -7,7 +7,7 @@ import java.util.Map;
 
 /**
  * Stand-in for the host's Eventing facade (JFrog's own, not served here): in-memory topics, where each
- * consumer group reads each message once.
+ * consumer group reads each message once; a poll waits up to its timeout for messages.
  */
 public class EventingFacade {
     private final Map<String, List<String>> topics = new HashMap<>();
@@ -18,16 +18,12 @@ public class EventingFacade {
         notifyAll();
     }
 
-    /**
-     * Waits up to the timeout for messages and returns at most {@code max} after the group's offset.
-     */
     public synchronized List<String> poll(String topic, String group, int max, long timeoutMillis) {
         List<String> messages = topics.computeIfAbsent(topic, t -> new ArrayList<>());
         String key = topic + "/" + group;
-        long end = System.currentTimeMillis() + timeoutMillis;
         try {
-            while (offsets.getOrDefault(key, 0) >= messages.size() && System.currentTimeMillis() < end) {
-                wait(Math.max(1, end - System.currentTimeMillis()));
+            if (offsets.getOrDefault(key, 0) >= messages.size()) {
+                wait(timeoutMillis);
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
