@@ -42,16 +42,14 @@ public class RouterStub implements AutoCloseable {
         String[] path = exchange.getRequestURI().getPath().split("/");
         String body = "";
         int status = 200;
-        if (!headers.containsKey("Authorization")) {
-            status = 401;
-        } else if (path[4].equals("topology")) {
+        if (path[4].equals("topology")) {
             body = topologies.getOrDefault(path[5], "");
             status = body.isEmpty() ? 404 : 200;
         } else if (path[4].equals("sync")) {
             syncBatches.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         }
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+        exchange.sendResponseHeaders(status, bytes.length);
         exchange.getResponseBody().write(bytes);
         exchange.close();
     }

@@ -6,8 +6,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Stand-in for the host's Eventing facade (JFrog's own, not served here): in-memory topics, where each
- * consumer group reads each message once; a poll waits up to its timeout for messages.
+ * Stand-in for the host's Eventing facade: in-memory topics, where each consumer group reads each
+ * message once; a poll waits up to its timeout for messages.
  */
 public class EventingFacade {
     private final Map<String, List<String>> topics = new HashMap<>();

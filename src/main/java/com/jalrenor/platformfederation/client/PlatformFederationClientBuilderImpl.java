@@ -15,7 +15,7 @@ import org.jfrog.eventing.facade.EventingFacade;
  * The builder that {@link PlatformFederationClient#builder()} loads: each setting with its default.
  */
 @Setter
-@Accessors(fluent = true, chain = true)
+@Accessors(fluent = true)
 public class PlatformFederationClientBuilderImpl implements PlatformFederationClientBuilder {
     private String routerHost = "localhost";
     private int routerPort = 8046;

@@ -258,7 +258,7 @@ class PlatformFederationClientImpl implements PlatformFederationClient {
      * A consumer of an entity type's topic, on one or more threads: the {@link ConsumeResult} of the consume calls.
      */
     @RequiredArgsConstructor
-    @Accessors(fluent = true, chain = true)
+    @Accessors(fluent = true)
     private class EventConsumer<T> implements ConsumeResult<T> {
         private final Class<T> entityClass;
         private final String entityType;
@@ -288,16 +288,20 @@ class PlatformFederationClientImpl implements PlatformFederationClient {
         private void run() {
             String group = settings.getServiceName() + ":" + consumerId;
             while (running) {
-                List<EntityMessage<T>> batch = new ArrayList<>();
-                for (String message : settings.getEventingFacade().poll(entityType, group, 100, 1000)) {
-                    try {
-                        handle(message, batch);
-                    } catch (Exception e) {
-                        log.error("Skipped a message of {} that cannot be handled: {}", entityType, message, e);
+                try {
+                    List<EntityMessage<T>> batch = new ArrayList<>();
+                    for (String message : settings.getEventingFacade().poll(entityType, group, 100, 1000)) {
+                        try {
+                            handle(message, batch);
+                        } catch (Exception e) {
+                            log.error("Skipped a message of {} that cannot be handled: {}", entityType, message, e);
+                        }
                     }
-                }
-                if (running && !batch.isEmpty()) {
-                    onEntityBatch.accept(batch);
+                    if (running && !batch.isEmpty()) {
+                        onEntityBatch.accept(batch);
+                    }
+                } catch (RuntimeException e) {
+                    log.error("Consuming {} failed", entityType, e);
                 }
             }
         }

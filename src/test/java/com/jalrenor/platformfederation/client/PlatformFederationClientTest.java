@@ -59,8 +59,9 @@ class PlatformFederationClientTest {
     }
 
     @Test
-    void consumesEntitiesTopologyAndEntitlementChangesPastABadMessage() throws Exception {
+    void consumesEntitiesTopologyAndEntitlementChangesPastABadMessageAndAFailedBatch() throws Exception {
         client.consumeEntityEvents(Repo.class, "repos", received::add)
+                .onEntityBatch(batch -> { throw new IllegalStateException(); })
                 .onTopologyChange(received::add)
                 .onEntitlementChange(received::add);
         assertTrue(client.isReady());
@@ -72,9 +73,11 @@ class PlatformFederationClientTest {
         assertEquals("EntityMessage(entityType=repos, action=CREATE, entity=Repo[name=libs])", next());
         assertEquals("TopologyChangeDetails(source=jpd-1, targets=[jpd-2])", next());
         assertEquals("EntitlementChangeDetails(entitled=false)", next());
-        // the change emptied the entitlement cache: the gate refuses at once
+        // the change emptied the entitlement cache
         assertThrows(FederationNotEnabledException.class, () -> client.isSource("repos"));
         assertFalse(client.isReady());
+        eventing.publish("repos", entity("after"));
+        assertTrue(next().contains("after"));
     }
 
     @Test
@@ -89,7 +92,6 @@ class PlatformFederationClientTest {
         }
         client.stopConsumer("mt");
         eventing.publish("repos", entity("late"));
-        // nothing handed on twice, nor after the stop
         assertNull(received.poll(1500, MILLISECONDS));
     }
 
