@@ -158,9 +158,6 @@ class PlatformFederationClientImpl implements PlatformFederationClient {
         consumers.values().forEach(EventConsumer::close);
     }
 
-    /**
-     * Calls the federation service through the Router: the body of a 2xx answer, or null for 404.
-     */
     private String call(String method, String path, String body, Duration timeout) {
         String grid = EntitlementProvider.PFED_GRID_ENTITLEMENT_NAME;
         EntitlementProvider provider = settings.getEntitlementProvider();
