@@ -4,6 +4,7 @@ import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.jalrenor.platformfederation.client.circuitbreaker.CircuitBreakerConfig;
 import com.jalrenor.platformfederation.client.clienttypes.SyncEntitiesBatch;
 import com.jalrenor.platformfederation.client.exception.FederationNotEnabledException;
 import com.jalrenor.platformfederation.client.exception.PlatformFederationClientException;
@@ -121,9 +122,10 @@ class PlatformFederationClientTest {
     @Test
     void opensTheBreakerAfterConsecutiveFailures() {
         router.close();
-        for (int i = 0; i <= 5; i++) {
-            assertEquals(i == 5, assertThrows(PlatformFederationClientException.class, () -> client.isTarget("r"))
-                    .getCause() instanceof CallNotPermittedException);
+        int failures = CircuitBreakerConfig.defaults().getConsecutiveFailures();
+        for (int i = 0; i <= failures; i++) {
+            assertEquals(i == failures, assertThrows(PlatformFederationClientException.class,
+                    () -> client.isTarget("r")).getCause() instanceof CallNotPermittedException);
         }
     }
 
